@@ -1,8 +1,10 @@
 package comp9313.ass4;
 
+import java.io.BufferedReader;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +20,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.DoubleWritable;
 import org.apache.hadoop.io.IntWritable;
@@ -34,6 +37,20 @@ import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 
 public class SetSimJoin {
 	public static class BKMapper extends Mapper<Object, Text, IntWritable, RecordPair> {
+		// Each token's place in the global order written by the OPTO job, read once per task
+		private HashMap<Integer, Integer> token_order = new HashMap<Integer, Integer>();
+		
+		public void setup(Context context) throws IOException, InterruptedException {
+			Configuration conBKMap = context.getConfiguration();
+			Path order_path = new Path(conBKMap.get("order"), "part-r-00000");
+			FileSystem fs = order_path.getFileSystem(conBKMap);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(order_path)));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				token_order.put(Integer.parseInt(line), token_order.size());
+			}
+			reader.close();
+		}
 		
 		// Input: Record-Id Index Index ...
 		public void map(Object key, Text value, Context context ) throws IOException, InterruptedException {
@@ -47,6 +64,9 @@ public class SetSimJoin {
 			// retrieve the arguments
 			Configuration conBKMap = context.getConfiguration();
 			double threshold = Double.parseDouble(conBKMap.get("threshold"));
+			
+			// Items in the global order, so that similar records share a prefix token
+			Collections.sort(record_items, new itemComparator(token_order));
 			
 			// Calculate the prefix length
 			int prefix_length = (int) (record_items.size() - Math.ceil(record_items.size() * threshold) + 1);
@@ -91,7 +111,7 @@ public class SetSimJoin {
 					double sim = (double) intersection(rs_i_list, rs_j_list) / union(rs_i_list, rs_j_list);
 					if (sim >= threshold) {
 						// The smaller id always goes first, so a pair found under several shared
-						// tokens yields identical keys for the second job to collapse.
+						// tokens yields identical keys for the last job to collapse.
 						if (rs.get(i).getRecordId() < rs.get(j).getRecordId()) {
 							context.write(new Text(rs.get(i).getRecordId() + "\t" + rs.get(j).getRecordId()), new DoubleWritable(sim));
 						} else {
@@ -155,10 +175,10 @@ public class SetSimJoin {
 	
 	public static class OPTOMapper extends Mapper<Object, Text, IntWritable, IntWritable> {
 		/**
-		 * This static map collects counts across every map call in the task and is emitted once in
-		 * cleanup.
+		 * This map belongs to the mapper instance, so it collects counts across every map call of
+		 * its own task only and is emitted once in cleanup.
 		 */
-		private static HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
+		private HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
 		
 		// Counts token frequencies locally, skipping the record id
 		public void map(Object key, Text value, Context context) throws IOException, InterruptedException {
@@ -215,7 +235,7 @@ public class SetSimJoin {
 		// Input: Id1	Id2	Sim
 		public void map(Object key, Text value, Context context) throws IOException, InterruptedException {
 				
-			// The first job writes key, tab, value, and its key already holds a tab, so each line
+			// The BK job writes key, tab, value, and its key already holds a tab, so each line
 			// has three tab-separated fields.
 			StringTokenizer itr = new StringTokenizer(value.toString(), "\t");
 			id_1 = Integer.parseInt(itr.nextToken());
@@ -327,7 +347,7 @@ public class SetSimJoin {
 
 	
 	/**
-	 * Carries a record id with its item list from the first job's mapper to its reducer.
+	 * Carries a record id with its item list from the BK job's mapper to its reducer.
 	 */
 	public static class RecordPair implements Writable {
 		private int record_id;
@@ -363,15 +383,13 @@ public class SetSimJoin {
 		@Override
 		public void readFields(DataInput in) throws IOException {
 			record_id = in.readInt();
-			// writeUTF limits the encoded item string to 65535 bytes. A longer one throws on
-			// write.
-			record_items = in.readUTF();
+			record_items = Text.readString(in);
 		}
 		
 		@Override
 		public void write(DataOutput out) throws IOException {
 			out.writeInt(record_id);
-			out.writeUTF(record_items);
+			Text.writeString(out, record_items);
 		}
 	}
 	
@@ -385,14 +403,34 @@ public class SetSimJoin {
 		int num_reducer = Integer.parseInt(args[3]);
 		
 		String input = IN;
-		// The first job writes to the output path with "BK" appended, and the second job reads
+		// The first job writes the tokens in ascending order of frequency to the output path with
+		// "OPTO" appended, one reducer making them one global list.
+		String output = OUT + "OPTO";
+		
+		Configuration confStage_1 = new Configuration();
+		Job jobStage_1 = Job.getInstance(confStage_1, "OPTO");
+		jobStage_1.setJarByClass(SetSimJoin.class);
+		jobStage_1.setMapperClass(OPTOMapper.class);
+		jobStage_1.setReducerClass(OPTOReducer.class);
+		jobStage_1.setNumReduceTasks(1);
+		jobStage_1.setMapOutputKeyClass(IntWritable.class);
+		jobStage_1.setMapOutputValueClass(IntWritable.class);
+		jobStage_1.setOutputKeyClass(IntWritable.class);
+		jobStage_1.setOutputValueClass(NullWritable.class);
+		FileInputFormat.addInputPath(jobStage_1, new Path(input));
+		FileOutputFormat.setOutputPath(jobStage_1, new Path(output));
+		jobStage_1.waitForCompletion(true);
+		
+		// The BK job writes to the output path with "BK" appended, and the last job reads
 		// from there.
-		String output = OUT + "BK";
+		output = OUT + "BK";
 		
 		Configuration confStage_2 = new Configuration();
 		// The threshold reaches the tasks only through the job configuration, under the key
 		// "threshold".
 		confStage_2.setDouble("threshold", threshold);
+		// So does the folder of the token order, under the key "order".
+		confStage_2.set("order", OUT + "OPTO");
 		Job jobStage_2 = Job.getInstance(confStage_2, "BK");
 		jobStage_2.setJarByClass(SetSimJoin.class);
 		jobStage_2.setMapperClass(BKMapper.class);
