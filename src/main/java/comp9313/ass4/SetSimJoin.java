@@ -419,7 +419,9 @@ public class SetSimJoin {
 		jobStage_1.setOutputValueClass(NullWritable.class);
 		FileInputFormat.addInputPath(jobStage_1, new Path(input));
 		FileOutputFormat.setOutputPath(jobStage_1, new Path(output));
-		jobStage_1.waitForCompletion(true);
+		if (!jobStage_1.waitForCompletion(true)) {
+			System.exit(1);
+		}
 		
 		// The BK job writes to the output path with "BK" appended, and the last job reads
 		// from there.
@@ -443,7 +445,9 @@ public class SetSimJoin {
 		jobStage_2.setOutputValueClass(DoubleWritable.class);
 		FileInputFormat.addInputPath(jobStage_2, new Path(input));
 		FileOutputFormat.setOutputPath(jobStage_2, new Path(output));
-		jobStage_2.waitForCompletion(true);
+		if (!jobStage_2.waitForCompletion(true)) {
+			System.exit(1);
+		}
 		
 		input = output;
 		output = OUT;

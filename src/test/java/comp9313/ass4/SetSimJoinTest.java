@@ -1,6 +1,7 @@
 package comp9313.ass4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
@@ -42,6 +43,16 @@ public class SetSimJoinTest {
 		assertEquals(0, run(in, out));
 		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6"), part(out + "OPTO"));
 		assertEquals(Arrays.asList("(0,2)\t0.75", "(0,3)\t0.75", "(1,4)\t0.5", "(2,3)\t0.5", "(2,4)\t0.5"), part(out.getPath()));
+	}
+
+	@Test
+	public void stopsWhenAJobFails() throws Exception {
+		// The order job skips record ids, so only the BK job fails on this one.
+		File in = tmp.newFolder("in");
+		write(new File(in, "a"), "0 1 2\n1 1 2\nx 3 4\n");
+		File out = new File(tmp.getRoot(), "out");
+		assertNotEquals(0, run(in, out));
+		assertFalse(out.exists());
 	}
 
 	@Test
