@@ -93,8 +93,7 @@ public class SetSimJoin {
 			
 			// Hadoop reuses the value object, so each record is copied
 			for(RecordPair ps : values)	{					
-				RecordPair rp = new RecordPair(ps);
-				rs.add(rp);
+				rs.add(new RecordPair(ps));
 			}
 			
 			// Each unordered pair in this token group is compared exactly once.
@@ -178,7 +177,7 @@ public class SetSimJoin {
 		 * This map belongs to the mapper instance, so it collects counts across every map call of
 		 * its own task only and is emitted once in cleanup.
 		 */
-		private HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
+		private HashMap<Integer, Integer> token_count = new HashMap<Integer, Integer>();
 		
 		// Counts token frequencies locally, skipping the record id
 		public void map(Object key, Text value, Context context) throws IOException, InterruptedException {
@@ -186,18 +185,17 @@ public class SetSimJoin {
 			itr.nextToken();
 			while (itr.hasMoreTokens()) {
 				int term = Integer.parseInt(itr.nextToken());
-				if (map.containsKey(term)) {
-					int count = map.get(term) + 1;
-					map.put(term, count);
+				if (token_count.containsKey(term)) {
+					int count = token_count.get(term) + 1;
+					token_count.put(term, count);
 					continue;
 				}
-				map.put(term, 1);
+				token_count.put(term, 1);
 			}
 		}
 		
 		public void cleanup(Context context) throws IOException, InterruptedException {
-			Set<Map.Entry<Integer, Integer>> sets = map.entrySet();
-			for (Map.Entry<Integer, Integer> entry : sets) {
+			for (Map.Entry<Integer, Integer> entry : token_count.entrySet()) {
 				context.write(new IntWritable(entry.getKey()), new IntWritable(entry.getValue()));
 			}
 		}
@@ -208,19 +206,17 @@ public class SetSimJoin {
 		
 		public void reduce(IntWritable key, Iterable<IntWritable> values, Context context) throws IOException, InterruptedException {
 			int sum = 0;
-			int count = 0;
 			for (IntWritable val : values) {
 				sum += val.get();
 			}
-			token_count.put(Integer.parseInt(key.toString()), sum);
+			token_count.put(key.get(), sum);
 		}
 		
 		// Output tokens ordered by ascending frequency
 		public void cleanup(Context context) throws IOException, InterruptedException {
 			// Ascending count, with equal counts broken by ascending token.
 			HashMap<Integer, Integer> sorted_token_count = sortByValue(token_count);
-			Set<Map.Entry<Integer, Integer>> sets = sorted_token_count.entrySet();
-			for (Map.Entry<Integer, Integer> entry : sets) {
+			for (Map.Entry<Integer, Integer> entry : sorted_token_count.entrySet()) {
 				context.write(new IntWritable(entry.getKey()), NullWritable.get());
 			}
 		}
@@ -255,8 +251,7 @@ public class SetSimJoin {
 			// written.
 			if(iterator.hasNext()) {
 				Text val = iterator.next();
-				IdPair k = new IdPair(key.getId1(), key.getId2());
-				context.write(new Text("(" + k.getId1() + "," + k.getId2() + ")"), val);
+				context.write(new Text("(" + key.getId1() + "," + key.getId2() + ")"), val);
 			}
 		}
 	}
